@@ -87,8 +87,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     }
 
     private void startForegroundNotification(Notification notification) {
-        // Every call that gets past the isPending check in download() raises this count once,
-        // including calls that end up finding the file cached or the network down. Each
+        // Every download that download() hands to FileDownloader raises this count once. Each
         // DOWNLOADED, CANCELLED or ERROR for a pending or current key lowers it again, and it is
         // clamped at zero.
         activeDownloads++;
@@ -402,9 +401,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         // A key already being downloaded counts as success without starting a second download or
         // raising the foreground count.
         if (isPending(fromUri)) return true;
-        startForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
         if (this.currentMap != null && fromUri != null && fromUri.length() > 0) {
             // overwrite only skips this cache check. The downloader is always sent OVERWRITE false
             // below.
@@ -418,8 +414,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     return true;
                 }
             }
-            // Without a connection the method returns false after the notification was already
-            // started.
+            // Without a connection nothing is started and the method returns false.
             if (NetworkChecker.isConnected()) {
                 this.currentMap.setState(fromUri, CacheItem.ItemStatus.QUEUED);
                 (new File(this.currentMap.getDirectory())).mkdirs();
@@ -443,6 +438,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 unacceptableTypes.add("text/html");
                 intent.putStringArrayListExtra(
                         "com.miletia.cricketssounds.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+                startForegroundNotification(getNotificationBuilder()
+                        .setContentText("")
+                        .build());
                 startService(intent);
                 // The key is marked pending only after the service start is requested, so repeated
                 // calls while this download runs return early.
@@ -758,14 +756,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     if (isCurrent || AudioCacheService.this.currentMap.isTracked(fromUri)) {
                         AudioCacheService.this.currentMap.setState(fromUri, CacheItem.ItemStatus.ERROR);
                         String message = intent.getStringExtra("com.miletia.cricketssounds.extra.ERROR_MESSAGE");
+                        // The key goes in FILE and the message in ERROR_MESSAGE. When there is no
+                        // message, broadcastError sends an empty FILE.
                         if (message != null && message.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.miletia.cricketssounds.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The message is sent in the FILE extra of the ERROR broadcast. When
-                            // there is no message, broadcastError sends an empty FILE.
-                            errorIntent.putExtra("com.miletia.cricketssounds.extra.FILE", message);
-                            localBroadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(fromUri, message);
                         } else {
                             broadcastError();
                         }

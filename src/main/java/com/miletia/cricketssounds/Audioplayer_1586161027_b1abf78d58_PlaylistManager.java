@@ -194,9 +194,8 @@ public class Audioplayer_1586161027_b1abf78d58_PlaylistManager extends IntentSer
                         cancelExpanding(playlist);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The original playlist is passed on here, while the broadcast and the
-                        // save use the expanded one.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // The expanded playlist is passed on, broadcast and saved.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastPlaylistExpanded(expandedPlaylist);
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);
@@ -377,7 +376,7 @@ public class Audioplayer_1586161027_b1abf78d58_PlaylistManager extends IntentSer
             // Send the playlist filename as well.
             intent.putExtra(Constants.EXTRA_FILENAME, filename);
             intent.putExtra(Constants.EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -388,7 +387,7 @@ public class Audioplayer_1586161027_b1abf78d58_PlaylistManager extends IntentSer
         // Sends the status the load left behind, such as NOT_FOUND or STALE.
         intent.putExtra(Constants.EXTRA_STATUS, status.name());
         intent.putExtra(Constants.EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -398,7 +397,7 @@ public class Audioplayer_1586161027_b1abf78d58_PlaylistManager extends IntentSer
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             intent.putExtra(Constants.EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -407,7 +406,7 @@ public class Audioplayer_1586161027_b1abf78d58_PlaylistManager extends IntentSer
         intent.setAction(INTENT_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(Constants.EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -421,7 +420,7 @@ public class Audioplayer_1586161027_b1abf78d58_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(Constants.EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
