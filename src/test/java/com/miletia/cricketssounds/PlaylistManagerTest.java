@@ -39,13 +39,17 @@ public class PlaylistManagerTest {
         setCurrentPlaylist(builder.build());
     }
 
-    /** Runs the intent on a new manager and returns the one broadcast it sent. */
-    private Intent handle(Intent intent) {
+    /** Runs the intent on a new manager and returns the broadcasts it sent. */
+    private List<Intent> run(Intent intent) {
         broadcasts.clear();
         Robolectric.buildIntentService(Audioplayer_1586161027_b1abf78d58_PlaylistManager.class, intent)
                 .create().handleIntent();
         shadowOf(app.getMainLooper()).idle();
-        assertEquals(1, broadcasts.size());
+        return broadcasts;
+    }
+
+    private Intent handle(Intent intent) {
+        assertEquals(1, run(intent).size());
         return broadcasts.get(0);
     }
 
@@ -62,11 +66,7 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.playlist_track_types)
                 .putExtra(EXTRA + "FILENAME", "expanded")
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
-        broadcasts.clear();
-        Robolectric.buildIntentService(Audioplayer_1586161027_b1abf78d58_PlaylistManager.class, intent)
-                .create().handleIntent();
-        shadowOf(app.getMainLooper()).idle();
-
+        run(intent);
         assertEquals(INTENT_PLAYLIST_EXPANDED, broadcasts.get(0).getAction());
         assertEquals("crickets", broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(INTENT_PLAYLIST_SAVED, broadcasts.get(1).getAction());
