@@ -76,10 +76,8 @@ public class FileDownloader extends IntentService {
         Intent downloaded = broadcastIntent(intent, "DOWNLOADED");
         downloaded.putExtra("com.miletia.cricketssounds.extra.AUTOPLAY",
                 intent.getBooleanExtra("com.miletia.cricketssounds.extra.AUTOPLAY", false));
-        if (intent.hasExtra("com.miletia.cricketssounds.extra.AUTOPLAY_INTENT")) {
-            downloaded.putExtra("com.miletia.cricketssounds.extra.AUTOPLAY_INTENT", intent.<Parcelable>getParcelableExtra(
-                    "com.miletia.cricketssounds.extra.AUTOPLAY_INTENT"));
-        }
+        downloaded.putExtra("com.miletia.cricketssounds.extra.AUTOPLAY_INTENT",
+                intent.<Parcelable>getParcelableExtra("com.miletia.cricketssounds.extra.AUTOPLAY_INTENT"));
         LocalBroadcastManager.getInstance(this).sendBroadcast(downloaded);
     }
 

@@ -1,28 +1,37 @@
 package com.miletia.cricketssounds;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The app's start under Robolectric: downloads the system property "url" into the cache and saves
- * the cache as "cache", printing every local broadcast the app sends. Its name keeps a plain
- * `mvn -B test` from running it: `mvn -B test -Dtest=Example -Durl=...`.
+ * the cache as "cache", printing every local broadcast the app sends after each step. Its name
+ * keeps a plain `mvn -B test` from running it: `mvn -B test -Dtest=Example -Durl=...`.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Example {
 
+    private static void print(List<Intent> broadcasts) {
+        for (Intent intent : broadcasts) {
+            StringBuilder line = new StringBuilder(intent.getAction());
+            for (String key : intent.getExtras().keySet()) {
+                line.append(' ').append(key.substring(key.lastIndexOf('.') + 1)).append('=').append(intent.getExtras().get(key));
+            }
+            System.out.println(line);
+        }
+        broadcasts.clear();
+    }
+
     @Test
     public void downloadAndSave() throws Exception {
-        IntentFilter filter = new IntentFilter();
+        List<String> actions = new ArrayList<>();
         String[][] broadcasts = {
                 {"AudioCache", "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "STATUS_CHANGE", "DELETED",
                         "ERROR", "SAVED", "LOADED", "CANCELLED"},
@@ -30,27 +39,19 @@ public class Example {
                 {"AudioCacheSaver", "SAVED", "ERROR"}};
         for (String[] names : broadcasts) {
             for (int i = 1; i < names.length; i++) {
-                filter.addAction("com.miletia.cricketssounds." + names[0] + ".broadcast." + names[i]);
+                actions.add("com.miletia.cricketssounds." + names[0] + ".broadcast." + names[i]);
             }
         }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                StringBuilder line = new StringBuilder(intent.getAction());
-                for (String key : intent.getExtras().keySet()) {
-                    line.append(' ').append(key.substring(key.lastIndexOf('.') + 1)).append('=').append(intent.getExtras().get(key));
-                }
-                System.out.println(line);
-            }
-        }, filter);
+        List<Intent> received = Host.listen(actions.toArray(new String[0]));
 
         AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
         service.onStartCommand(new Intent("com.miletia.cricketssounds.AudioCache.action.DOWNLOAD")
                 .putExtra("com.miletia.cricketssounds.extra.FROM_URI", System.getProperty("url")), 0, 1);
         Host.run();
+        print(received);
         service.onStartCommand(new Intent("com.miletia.cricketssounds.AudioCache.action.SAVE_CACHE")
                 .putExtra("com.miletia.cricketssounds.extra.FILENAME", "cache"), 0, 2);
         Host.run();
+        print(received);
     }
 }
