@@ -38,6 +38,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingStartTime;
     private String savingFilename;
     private String loadingFilename;
     private String queuedFilename = "";
@@ -146,6 +147,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 putCacheMap(filename, cacheMap);
                 intent.putExtra("com.miletia.cricketssounds.extra.FILENAME", filename);
                 savingFilename = filename;
+                savingStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
@@ -323,8 +325,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
     private boolean hasPendingChanges() {
         // A status change stamps lastChangeTime, and a confirmed SAVED broadcast for the file
-        // being saved stamps lastSaveTime. Changes count as unsaved while the change stamp is
-        // newer. For example, a change at 1000 ms and a save at 900 ms means a save is still owed.
+        // being saved stamps lastSaveTime with the time that save started. Changes count as unsaved
+        // while the change stamp is newer. For example, a change at 1000 ms and a save started at
+        // 900 ms means a save is still owed.
         return this.lastChangeTime > this.lastSaveTime;
     }
 
@@ -533,14 +536,15 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 final String path = this.currentMap.getCachedPath(key);
                 if (path != null && path.length() > 0) {
                     if ((new File(path)).exists()) {
+                        final AudioCacheMap map = this.currentMap;
                         FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
-                            // The callback runs after the delete finishes and uses currentMap as
-                            // it is then, which may have changed in the meantime.
+                            // The callback runs after the delete finishes and updates the map the
+                            // delete was asked of, even when the service has since let it go.
                             @Override
                             public void onResult(boolean result) {
                                 if (result) {
-                                    currentMap.setFlag(key, false);
-                                    currentMap.setState(key, CacheItem.ItemStatus.READY);
+                                    map.setFlag(key, false);
+                                    map.setState(key, CacheItem.ItemStatus.READY);
                                     broadcastDeleted(key, path);
                                 } else {
                                     broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
@@ -789,7 +793,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             if ("com.miletia.cricketssounds.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.miletia.cricketssounds.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingStartTime;
                     Intent intent2 = new Intent();
                     intent2.setAction("com.miletia.cricketssounds.AudioCache.broadcast.SAVED");
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);

@@ -185,7 +185,7 @@ public class Audioplayer_1586161027_b1abf78d58_PlaylistManager extends IntentSer
                     // but savePlaylist() rejects it and broadcasts an error.
                     saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(Constants.EXTRA_SAVE_AFTER_EXPANDING, false);
                     // If cancel arrived before this point, expansion is skipped. cancelExpanding()
-                    // returns null, which leads to ERROR_EXPANDING below.
+                    // reports it and returns null, and no ERROR_EXPANDING follows.
                     Playlist expandedPlaylist = cancelled ? cancelExpanding(playlist) :
                             expandPlaylist(playlist, valuesResId, titlesResId, descriptionsResId, trackTypesResId);
                     // A builder cancelled during expansion sends a second cancellation broadcast
@@ -200,7 +200,7 @@ public class Audioplayer_1586161027_b1abf78d58_PlaylistManager extends IntentSer
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
@@ -245,9 +245,11 @@ public class Audioplayer_1586161027_b1abf78d58_PlaylistManager extends IntentSer
                     playlist = new Playlist(pendingFile, this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (pendingFile.state == Playlist.PlaylistFile.FileState.FAILED) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-                // When the read was cancelled or failed, this returns null and the status stays
-                // LOADING.
+                // When the read was cancelled, this returns null and the status stays LOADING
+                // until onHandleIntent() sets CANCELLED_LOADING.
                 return playlist;
             } catch (FileNotFoundException e) {
                 newStatus = PlaylistStatus.NOT_FOUND;

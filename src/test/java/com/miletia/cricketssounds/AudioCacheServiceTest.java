@@ -187,6 +187,17 @@ public class AudioCacheServiceTest {
         assertEquals("d", last("ERROR").getStringExtra(EXTRA + "FILE"));
         assertEquals("Unable to delete the file " + folder.getPath(), last("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE"));
         assertTrue(service.isCached("d"));
+
+        // A delete that ends after the service is gone still updates the map it was asked of.
+        File late = File.createTempFile("cached", ".ogg");
+        AudioCacheMap map = service.currentMap;
+        map.setPath("late", late.getPath());
+        service.setItemFlag("late", true);
+        start("DELETE", "FROM_URI", "late");
+        service.onDestroy();
+        Host.run();
+        assertFalse(map.isCached("late"));
+        assertEquals("late", last("DELETED").getStringExtra(EXTRA + "FROM_URI"));
     }
 
     @Test

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
 
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -113,12 +115,16 @@ public class PlaylistManagerTest {
         Intent stale = handle(createLoadIntent(app, "loaded").putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L));
         assertEquals("STALE", stale.getStringExtra(EXTRA + "STATUS"));
 
-        // A file that is not a playlist fails the read, and the status stays LOADING.
+        // A file that is not a playlist fails the read: LOADING while it runs, then ERROR_LOADING.
         try (OutputStream out = app.openFileOutput("garbled", Context.MODE_PRIVATE)) {
             out.write("not a playlist".getBytes());
         }
-        assertEquals("LOADING", handle(createLoadIntent(app, "garbled")).getStringExtra(EXTRA + "STATUS"));
-        assertTrue(isLoadingOrExpanding(app));
+        List<Boolean> loading = new ArrayList<>();
+        SharedPreferences.OnSharedPreferenceChangeListener listener = (prefs, key) -> loading.add(isLoadingOrExpanding(app));
+        app.getSharedPreferences("com.miletia.cricketssounds.Audioplayer_1586161027_b1abf78d58.PlaylistManager",
+                Context.MODE_PRIVATE).registerOnSharedPreferenceChangeListener(listener);
+        assertEquals("ERROR_LOADING", handle(createLoadIntent(app, "garbled")).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(List.of(true, false), loading);
         assertFalse(isExpanding(app));
 
         Intent empty = handle(createLoadIntent(app, ""));
