@@ -109,10 +109,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             if(cacheMaps == null) cacheMaps = new ConcurrentHashMap<>();
             // cacheMaps is static and concurrent because other services read it through
             // getCacheMap.
-            if (cacheMaps != null) {
-                if (map != null) cacheMaps.put(key, map);
-                else cacheMaps.remove(key);
-            }
+            if (map != null) cacheMaps.put(key, map);
+            else cacheMaps.remove(key);
         }
     }
 
@@ -177,7 +175,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         }
         // A missing or EMPTY map is replaced so that later calls always have a map to write to.
         if (this.currentMap == null || this.currentMap == AudioCacheMap.EMPTY) {
-            this.currentMap = new AudioCacheMap(AudioCacheService.defaultCapacity(), mapListener);;
+            this.currentMap = new AudioCacheMap(AudioCacheService.defaultCapacity(), mapListener);
         }
         this.currentMap.statusCallback = this.statusListener;
         if (downloaderReceiver == null) {
@@ -189,9 +187,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             downloaderIntentFilter.addAction("com.miletia.cricketssounds.FileDownloader.broadcast.ERROR");
             downloaderIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, downloaderIntentFilter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, downloaderIntentFilter);
         }
         if (saverReceiver == null) {
             IntentFilter saverIntentFilter = new IntentFilter(
@@ -200,12 +196,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             saverIntentFilter.addAction("com.miletia.cricketssounds.AudioCacheSaver.broadcast.ERROR");
             saverIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, saverIntentFilter);
-                // loadingFilename and savingFilename are reset along with their receivers so that
-                // an old in-flight name cannot block new requests.
-                savingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, saverIntentFilter);
+            // loadingFilename and savingFilename are reset along with their receivers so that
+            // an old in-flight name cannot block new requests.
+            savingFilename = "";
         }
         if (loaderReceiver == null) {
             IntentFilter loaderIntentFilter = new IntentFilter(
@@ -215,10 +209,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             loaderIntentFilter.addAction("com.miletia.cricketssounds.AudioCacheLoader.broadcast.ERROR");
             loaderIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver,loaderIntentFilter);
-                loadingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver,loaderIntentFilter);
+            loadingFilename = "";
         }
         if (updaterReceiver == null) {
             IntentFilter updaterIntentFilter = new IntentFilter(
@@ -227,9 +219,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             updaterIntentFilter.addAction("com.miletia.cricketssounds.AudioCacheUpdater.broadcast.ERROR");
             updaterIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, updaterIntentFilter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, updaterIntentFilter);
         }
     }
 
@@ -309,7 +299,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
     private void saveIfChanged() {
         if (hasPendingChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFilename, currentMap);
         }
     }
@@ -713,20 +702,20 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         // The notification shows only the last path segment. For example,
                         // "/data/cache/a.mp3" gives "a.mp3". Backslashes are tried only when no
                         // forward slash is found.
-                        String prevPath = "";
+                        String fileName = "";
                         if (toPath != null) {
                             int lastSlash = toPath.lastIndexOf('/');
                             if (lastSlash < 0)
                                 lastSlash = toPath.lastIndexOf('\\');
                             if (lastSlash >= 0)
-                                prevPath = toPath.substring(lastSlash + 1);
+                                fileName = toPath.substring(lastSlash + 1);
                             else
-                                prevPath = toPath;
+                                fileName = toPath;
                         }
                         // Byte counts are cast to int for the progress bar. A total of 0 means the
                         // TOTAL_BYTES extra was missing.
                         Notification notification = getNotificationBuilder()
-                                .setContentText(prevPath)
+                                .setContentText(fileName)
                                 .setProgress((int) max, (int) progress, false)
                                 .build();
                         notificationManager.notify(R.id.audio_download_notification, notification);
@@ -794,11 +783,11 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 String filename = intent.getStringExtra("com.miletia.cricketssounds.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
                     lastSaveTime = savingStartTime;
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.miletia.cricketssounds.AudioCache.broadcast.SAVED");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.miletia.cricketssounds.extra.FILENAME", filename);
-                    localBroadcastManager.sendBroadcast(intent2);
+                    Intent savedIntent = new Intent();
+                    savedIntent.setAction("com.miletia.cricketssounds.AudioCache.broadcast.SAVED");
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    savedIntent.putExtra("com.miletia.cricketssounds.extra.FILENAME", filename);
+                    localBroadcastManager.sendBroadcast(savedIntent);
                     savingFilename = "";
                     // After a save finishes, whether it succeeds, is cancelled or fails, the file
                     // queued for loading is loaded.
@@ -921,19 +910,17 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
                             AudioCacheMap cacheMap = AudioCacheService.getCacheMap(filename);
                             if (cacheMap != null) {
-                                if (cacheMap != null) {
-                                    cacheMap.deleteCallback = mapListener;
-                                    cacheMap.statusCallback = statusListener;
-                                    // Merge the current cache into the loaded cache, which then becomes the current one.
-                                    if (cacheMap != currentMap && currentMap != null)
-                                        cacheMap.mergeFrom(currentMap);
-                                    // The loaded map replaces the current one but is registered
-                                    // under the current filename. Its own file is then deleted,
-                                    // marked not found, and dropped from the registry, so only
-                                    // currentFilename refers to the merged data.
-                                    currentMap = cacheMap;
-                                    putCacheMap(currentFilename, currentMap);
-                                }
+                                cacheMap.deleteCallback = mapListener;
+                                cacheMap.statusCallback = statusListener;
+                                // Merge the current cache into the loaded cache, which then becomes the current one.
+                                if (cacheMap != currentMap && currentMap != null)
+                                    cacheMap.mergeFrom(currentMap);
+                                // The loaded map replaces the current one but is registered
+                                // under the current filename. Its own file is then deleted,
+                                // marked not found, and dropped from the registry, so only
+                                // currentFilename refers to the merged data.
+                                currentMap = cacheMap;
+                                putCacheMap(currentFilename, currentMap);
                                 File file = getFileStreamPath(filename);
                                 final String path = file.getAbsolutePath();
                                 if (file.exists()) {
