@@ -172,22 +172,19 @@ public class Audioplayer_1586161027_b1abf78d58_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = Audioplayer_1586161027_b1abf78d58_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
-                    boolean saveAfterExpanding = false;
-                    String filename = null;
-                    int valuesResId = 0;
                     String playlistId = playlist.id;
-                    valuesResId = intent.getIntExtra(Constants.EXTRA_FILES_RES_ID, 0);
+                    int filesResId = intent.getIntExtra(Constants.EXTRA_FILES_RES_ID, 0);
                     int titlesResId = intent.getIntExtra(Constants.EXTRA_TITLES_RES_ID, 0);
                     int descriptionsResId = intent.getIntExtra(Constants.EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int trackTypesResId = intent.getIntExtra(Constants.EXTRA_TRACK_TYPES_RES_ID, 0);
-                    filename = intent.getStringExtra(Constants.EXTRA_FILENAME);
+                    String filename = intent.getStringExtra(Constants.EXTRA_FILENAME);
                     // Saving needs a non-empty filename. A null filename still passes this check,
                     // but savePlaylist() rejects it and broadcasts an error.
-                    saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(Constants.EXTRA_SAVE_AFTER_EXPANDING, false);
+                    boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(Constants.EXTRA_SAVE_AFTER_EXPANDING, false);
                     // If cancel arrived before this point, expansion is skipped. cancelExpanding()
                     // reports it and returns null, and no ERROR_EXPANDING follows.
                     Playlist expandedPlaylist = cancelled ? cancelExpanding(playlist) :
-                            expandPlaylist(playlist, valuesResId, titlesResId, descriptionsResId, trackTypesResId);
+                            expandPlaylist(playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
                     // A builder cancelled during expansion sends a second cancellation broadcast
                     // and overrides any result from build().
                     if (expandBuilder != null && expandBuilder.isCancelled()) {
@@ -224,41 +221,39 @@ public class Audioplayer_1586161027_b1abf78d58_PlaylistManager extends IntentSer
         Playlist playlist = null;
         PlaylistStatus newStatus;
         pendingFile = new Playlist.PlaylistFile();
-        if (pendingFile != null) {
-            try {
-                long now = System.currentTimeMillis();
-                // The time is taken before the read, so the age below does not include the time
-                // spent reading.
-                pendingFile.read(this, filename);
-                if (!pendingFile.isCancelled() && pendingFile.state != Playlist.
-                        PlaylistFile.FileState.FAILED) {
-                    long ageMillis = now - pendingFile.timestampMillis;
-                    // A timestamp in the future (negative age) also counts as stale. For example,
-                    // a max age of 86400000 and an age of 90000000 gives STALE. A max age of 0
-                    // skips this check.
-                    if (maxAgeMillis > 0L && (ageMillis < 0L || ageMillis > maxAgeMillis)) {
-                        setStatus(PlaylistStatus.STALE);
-                        // Returns null with status STALE, so onHandleIntent() sends the not-loaded
-                        // broadcast carrying that status.
-                        return playlist;
-                    }
-                    playlist = new Playlist(pendingFile, this);
-                    setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist);
-                } else if (pendingFile.state == Playlist.PlaylistFile.FileState.FAILED) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+        try {
+            long now = System.currentTimeMillis();
+            // The time is taken before the read, so the age below does not include the time
+            // spent reading.
+            pendingFile.read(this, filename);
+            if (!pendingFile.isCancelled() && pendingFile.state != Playlist.
+                    PlaylistFile.FileState.FAILED) {
+                long ageMillis = now - pendingFile.timestampMillis;
+                // A timestamp in the future (negative age) also counts as stale. For example,
+                // a max age of 86400000 and an age of 90000000 gives STALE. A max age of 0
+                // skips this check.
+                if (maxAgeMillis > 0L && (ageMillis < 0L || ageMillis > maxAgeMillis)) {
+                    setStatus(PlaylistStatus.STALE);
+                    // Returns null with status STALE, so onHandleIntent() sends the not-loaded
+                    // broadcast carrying that status.
+                    return playlist;
                 }
-                // When the read was cancelled, this returns null and the status stays LOADING
-                // until onHandleIntent() sets CANCELLED_LOADING.
-                return playlist;
-            } catch (FileNotFoundException e) {
-                newStatus = PlaylistStatus.NOT_FOUND;
-            } catch (IOException e) {
-                e.printStackTrace();
-                newStatus = PlaylistStatus.ERROR_LOADING;
+                playlist = new Playlist(pendingFile, this);
+                setStatus(PlaylistStatus.FRESH);
+                AudioService.onPlaylistLoaded(playlist);
+            } else if (pendingFile.state == Playlist.PlaylistFile.FileState.FAILED) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
-            setStatus(newStatus);
+            // When the read was cancelled, this returns null and the status stays LOADING
+            // until onHandleIntent() sets CANCELLED_LOADING.
+            return playlist;
+        } catch (FileNotFoundException e) {
+            newStatus = PlaylistStatus.NOT_FOUND;
+        } catch (IOException e) {
+            e.printStackTrace();
+            newStatus = PlaylistStatus.ERROR_LOADING;
         }
+        setStatus(newStatus);
         return playlist;
     }
 
@@ -271,23 +266,21 @@ public class Audioplayer_1586161027_b1abf78d58_PlaylistManager extends IntentSer
             if (resources != null) {
                 expandBuilder = new Playlist.PlaylistBuilder(existingPlaylist.id,
                         existingPlaylist.source);
-                if (expandBuilder != null) {
 
-                    // We must provide a title for a playlist.
-                    expandBuilder.title = existingPlaylist.title;
+                // We must provide a title for a playlist.
+                expandBuilder.title = existingPlaylist.title;
 
-                    expandBuilder.category = existingPlaylist.category;
-                    expandBuilder.description = existingPlaylist.description;
-                    expandBuilder.artwork = existingPlaylist.artwork;
+                expandBuilder.category = existingPlaylist.category;
+                expandBuilder.description = existingPlaylist.description;
+                expandBuilder.artwork = existingPlaylist.artwork;
 
-                    // A resource id of 0, the default when an extra is missing, makes
-                    // getStringArray() throw Resources.NotFoundException.
-                    String[] filenames = resources.getStringArray(filesResId);
-                    String[] titles = resources.getStringArray(titlesResId);
-                    String[] descriptions = resources.getStringArray(descriptionsResId);
-                    String[] trackTypes = resources.getStringArray(trackTypesResId);
-                    expandedPlaylist = expandBuilder.addTracks(filenames, titles, descriptions, trackTypes).build();
-                }
+                // A resource id of 0, the default when an extra is missing, makes
+                // getStringArray() throw Resources.NotFoundException.
+                String[] filenames = resources.getStringArray(filesResId);
+                String[] titles = resources.getStringArray(titlesResId);
+                String[] descriptions = resources.getStringArray(descriptionsResId);
+                String[] trackTypes = resources.getStringArray(trackTypesResId);
+                expandedPlaylist = expandBuilder.addTracks(filenames, titles, descriptions, trackTypes).build();
             }
         }
         return expandedPlaylist;
@@ -310,15 +303,13 @@ public class Audioplayer_1586161027_b1abf78d58_PlaylistManager extends IntentSer
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             pendingFile = new Playlist.PlaylistFile(playlist);
-            if (pendingFile != null) {
-                try {
-                    pendingFile.write(this, filename);
-                    setStatus(PlaylistStatus.SAVED);
-                    broadcastPlaylistSaved(filename);
-                    return;
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
+            try {
+                pendingFile.write(this, filename);
+                setStatus(PlaylistStatus.SAVED);
+                broadcastPlaylistSaved(filename);
+                return;
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         setStatus(newStatus);
