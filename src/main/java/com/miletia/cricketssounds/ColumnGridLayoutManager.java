@@ -42,40 +42,39 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 if (DisplayUtils.isPortrait(context)) {
                     // Choose the span count whose item width is closest to the screen
                     // width divided by the default span count.
-                    final int recyclerViewWidthDp = recyclerView.getWidth();
-                    final int deviceWidthDp = DisplayUtils.getScreenWidth(context);
+                    final int recyclerViewWidth = recyclerView.getWidth();
+                    final int deviceWidth = DisplayUtils.getScreenWidth(context);
                     final int columns = defaultSpanCount;
                     // For example, a screen width of 1080 with 3 columns gives a target item width
                     // of 360.
-                    final int styleItemWidthDp = deviceWidthDp / columns;
+                    final int styleItemWidth = deviceWidth / columns;
 
                     // Spans of [columns .. columns + 8]
                     int bestSpanCount = columns;
-                    int previousWidthDiffDp = Integer.MAX_VALUE;
-                    int minWidthDiffDp = Integer.MAX_VALUE;
+                    int previousWidthDiff = Integer.MAX_VALUE;
+                    int minWidthDiff = Integer.MAX_VALUE;
                     // Tries span counts from columns to columns + 8 and stops early once the
                     // difference starts growing. For example, a width of 1000 and a target of 360
                     // gives diffs of 27, 110 and so on, so the count stays at 3.
                     for (int offset = 0; offset < 9; offset++) {
                         int spanCount = columns + offset;
-                        int itemWidthDp = recyclerViewWidthDp / spanCount;
+                        int itemWidth = recyclerViewWidth / spanCount;
                         // Find the diff between the item width and the column width.
-                        int grossWidthDiffDp = Math.abs(itemWidthDp - styleItemWidthDp);
-                        if (grossWidthDiffDp < minWidthDiffDp) {
+                        int grossWidthDiff = Math.abs(itemWidth - styleItemWidth);
+                        if (grossWidthDiff < minWidthDiff) {
                             // Closest so far.
                             bestSpanCount = spanCount;
-                            minWidthDiffDp = grossWidthDiffDp;
-                            previousWidthDiffDp = grossWidthDiffDp;
-                        } else if (grossWidthDiffDp > previousWidthDiffDp) {
+                            minWidthDiff = grossWidthDiff;
+                            previousWidthDiff = grossWidthDiff;
+                        } else if (grossWidthDiff > previousWidthDiff) {
                             // The diff is increasing, so stop.
                             break;
                         }
-                        previousWidthDiffDp = grossWidthDiffDp;
+                        previousWidthDiff = grossWidthDiff;
                     }
                     resultSpanCount = bestSpanCount;
                 } else {
                     // In landscape the default span count is kept.
-                    int width = recyclerView.getWidth();
                 }
             }
         }
@@ -120,14 +119,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @SuppressWarnings("deprecation")
         @Override public final void onGlobalLayout() {
             // Run only once.
-            RecyclerView viewWithLayout = recyclerView;
             // removeOnGlobalLayoutListener() is only available from API 16, so older versions use
             // the deprecated method.
-            if (Build.VERSION.SDK_INT < 16) {
-                viewWithLayout.getViewTreeObserver()
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                recyclerView.getViewTreeObserver()
                         .removeGlobalOnLayoutListener(this);
             } else {
-                viewWithLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             // Scale the span count now that the view has a width.
